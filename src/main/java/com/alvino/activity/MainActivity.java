@@ -30,6 +30,7 @@ import com.google.android.gms.ads.AdView;
 import com.alvino.Preferences;
 import com.alvino.R;
 import com.alvino.activity.countdown.CountdownActivity;
+import com.alvino.database.DatenbankManager;
 import com.alvino.preferences.Prefs;
 
 /**
@@ -118,6 +119,7 @@ public class MainActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 		Log.d(TAG, "onResume()");
+		mDatenbank = new DatenbankManager(this).getWritableDatabase();
 		// Runs on every resume, so values changed in the settings screens show up on return. The
 		// toggle inits come before applySettingsToViews because they force unavailable sensors to
 		// false, which then displays as unchecked.
