@@ -194,7 +194,7 @@ public class GuardTest {
 		prefs.edit().putBoolean("checkbox_tts_alert", true).putString("tts_alert", "Go away").putInt("tts_replays", 2).commit();
 		guard();
 		send(accelerometer, 0, 0, 12.8f);
-		waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+		Prefs.getDelayCounterThread().join(2000); // it ends once the TTSModule is made
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		assertEquals(Collections.nCopies(2, "Go away"), shadowOf(tts).getSpokenTextList());
