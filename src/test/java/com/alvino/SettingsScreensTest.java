@@ -26,6 +26,7 @@ import com.alvino.activity.SettingsActivity;
 import com.alvino.activity.TTSSettingsActivity;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Before;
@@ -68,7 +69,7 @@ public class SettingsScreensTest {
 	}
 
 	/** Lets the engine report ready, for the default language, and returns what it spoke. */
-	private static java.util.List<String> spokenAfterInit() {
+	private static List<String> spokenAfterInit() {
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		return shadowOf(tts).getSpokenTextList();
