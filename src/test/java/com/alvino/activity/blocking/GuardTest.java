@@ -203,7 +203,7 @@ public class GuardTest {
 
 	@Test
 	public void leavingWithoutPinStopsTheAlarmAndDisarms() throws Exception {
-		prefs.edit().putInt("duration", 30).putBoolean("isPowerDisconectSet", true).commit();
+		prefs.edit().putInt("duration", 30).commit();
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0);
 		BlockingActivity a = guard();
 		assertEquals(View.GONE, a.findViewById(R.id.editTextInsertPIN).getVisibility());
