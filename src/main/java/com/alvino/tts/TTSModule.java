@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.alvino.audio.VolumeManager;
 
+import java.util.HashMap;
 import java.util.Locale;
 
 /**
@@ -71,10 +72,13 @@ public class TTSModule implements TextToSpeech.OnInitListener {
 	 * Speak your text some times
 	 */
 	public void startReadOutText() {
+		// Only the last copy gets an utterance id, so the completed listener runs once, after it.
+		HashMap<String, String> lastCopy = new HashMap<String, String>();
+		lastCopy.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, TAG);
 		for (int i = 0; i < repeat; i++) {
 			// QUEUE_ADD appends each copy behind the previous one, so a repeat of 3 plays the text
 			// three times in a row instead of replacing it.
-			tts.speak(text, TextToSpeech.QUEUE_ADD, null);
+			tts.speak(text, TextToSpeech.QUEUE_ADD, i == repeat - 1 ? lastCopy : null);
 		}
 	}
 

@@ -233,7 +233,10 @@ public class BlockingActivity extends Activity implements SensorEventListener {
 	}
 	
 	private void tidyUpAlertSettings() {
-		Alert.shutdownAlert(context);
+		// Only a running alarm is shut down: performAlert saved the volume that shutdownAlert restores.
+		if (Alert.isAlarmTriggered) {
+			Alert.shutdownAlert(context);
+		}
 		unregisterAllSensorListener();
 		// This stops sensor callbacks and MyBroadcastReceiver from starting an alert after the
 		// screen is left.

@@ -191,7 +191,8 @@ public class GuardTest {
 	@Test
 	public void ttsAlertSpeaksInsteadOfTheSound() throws Exception {
 		ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
-		prefs.edit().putBoolean("checkbox_tts_alert", true).putString("tts_alert", "Go away").putInt("tts_replays", 2).commit();
+		prefs.edit().putBoolean("checkbox_tts_alert", true).putString("tts_alert", "Go away").putInt("tts_replays", 2).putInt("volume", 100).commit();
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0);
 		guard();
 		send(accelerometer, 0, 0, 12.8f);
 		Prefs.getDelayCounterThread().join(2000); // it ends once the TTSModule is made
@@ -199,6 +200,10 @@ public class GuardTest {
 		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		assertEquals(Collections.nCopies(2, "Go away"), shadowOf(tts).getSpokenTextList());
 		assertNull(player);
+		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertTrue(shadowOf(tts).isShutdown());
 	}
 
 	@Test
@@ -222,6 +227,7 @@ public class GuardTest {
 	@Test
 	public void pinLeavesOnlyWhenRightAndInterruptsTheDelayCounter() throws Exception {
 		prefs.edit().putInt("pin", 1234).putInt("delay", 30).commit();
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
 		BlockingActivity a = guard();
 		assertEquals(View.GONE, a.findViewById(R.id.button_deactivate).getVisibility());
 		send(accelerometer, 0, 0, 12.8f);
@@ -239,6 +245,7 @@ public class GuardTest {
 		counter.join(2000);
 		assertFalse(counter.isAlive());
 		assertNull(Prefs.getDelayCounterThread());
+		assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
 	@Test
