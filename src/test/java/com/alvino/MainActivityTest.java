@@ -26,6 +26,7 @@ import com.alvino.activity.MainActivity;
 import com.alvino.activity.SettingsActivity;
 import com.alvino.activity.TTSSettingsActivity;
 import com.alvino.activity.countdown.CountdownActivity;
+import com.alvino.database.DatenbankManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -178,7 +179,7 @@ public class MainActivityTest {
 		addSensors();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity a = controller.get();
-		prefs.edit().putInt("duration", 45).putInt("pin", 1234).commit();
+		prefs.edit().putInt("duration", 45).putString("pin", "0000").commit();
 		controller.pause().resume();
 		assertEquals("45 seconds", text(a, R.id.val_duration));
 		assertEquals("set", text(a, R.id.val_pin));
@@ -214,6 +215,9 @@ public class MainActivityTest {
 	public void resumeOpensTheProtocolDatabaseAndPauseClosesIt() {
 		addSensors();
 		Robolectric.buildActivity(MainActivity.class).setup().pause();
+		DatenbankManager manager = new DatenbankManager(ctx); // a raised version drops and makes the tables anew
+		manager.onUpgrade(manager.getWritableDatabase(), 1, 2);
+		manager.close();
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(ctx.getDatabasePath("alvino.db").getPath(), null,
 				SQLiteDatabase.OPEN_READONLY);
 		Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type = ? AND name = ?",

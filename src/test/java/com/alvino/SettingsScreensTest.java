@@ -90,7 +90,7 @@ public class SettingsScreensTest {
 			}
 			type(a, ids[i], "9");
 			assertEquals(9, prefs.getInt(keys[i], -1));
-			type(a, ids[i], "999");
+			type(a, ids[i], "99999999999");
 			assertEquals(String.valueOf(caps[i]), text(a, ids[i]));
 			assertEquals(caps[i], prefs.getInt(keys[i], -1));
 			assertEquals(ctx.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
@@ -121,30 +121,31 @@ public class SettingsScreensTest {
 	@Test
 	public void pinFieldsAndSavePin() {
 		SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-		type(a, R.id.editTextPin1, "1234");
+		type(a, R.id.editTextPin1, "0000");
 		type(a, R.id.editTextPin2, "1235");
 		assertEquals(ctx.getString(R.string.toast_PIN_not_confirmed), ShadowToast.getTextOfLatestToast());
-		assertEquals(0, prefs.getInt("pin", 0));
+		assertEquals("0", prefs.getString("pin", "0"));
 		assertFalse(a.savePin());
-		type(a, R.id.editTextPin2, "1234");
-		assertEquals(1234, prefs.getInt("pin", 0));
+		type(a, R.id.editTextPin2, "0000");
+		assertEquals("0000", prefs.getString("pin", "0"));
 		type(a, R.id.editTextPin1, "12");
-		assertEquals(0, prefs.getInt("pin", -1));
+		assertEquals("0", prefs.getString("pin", "-1"));
 		type(a, R.id.editTextPin2, "1");
 		assertEquals(ctx.getString(R.string.toast_PIN_need_four_digits), ShadowToast.getTextOfLatestToast());
 
 		type(a, R.id.editTextPin2, "12");
 		assertFalse(a.savePin());
-		type(a, R.id.editTextPin1, "4321");
-		type(a, R.id.editTextPin2, "4321");
-		prefs.edit().putInt("pin", 0).commit();
+		type(a, R.id.editTextPin1, "0123");
+		type(a, R.id.editTextPin2, "0123");
+		prefs.edit().putString("pin", "0").commit();
 		assertTrue(a.savePin());
-		assertEquals(4321, prefs.getInt("pin", 0));
+		assertEquals("0123", prefs.getString("pin", "0"));
+		assertEquals("0123", text(Robolectric.buildActivity(SettingsActivity.class).setup().get(), R.id.editTextPin1));
 		type(a, R.id.editTextPin1, "");
 		type(a, R.id.editTextPin2, "");
-		prefs.edit().putInt("pin", 99).commit();
+		prefs.edit().putString("pin", "9999").commit();
 		assertTrue(a.savePin());
-		assertEquals(0, prefs.getInt("pin", -1));
+		assertEquals("0", prefs.getString("pin", "-1"));
 
 		a.findViewById(R.id.buttonSensorSettings).performClick();
 		assertEquals(SensorSettingsActivity.class.getName(),
@@ -191,7 +192,7 @@ public class SettingsScreensTest {
 		assertEquals(ctx.getString(R.string.pref_tts_alert_default_text), text(a, R.id.editTextTTSText));
 		a.findViewById(R.id.checkBoxTTSSettingsActivate).performClick();
 		assertTrue(prefs.getBoolean("checkbox_tts_alert", false));
-		type(a, R.id.editTextTTSReplays, "250");
+		type(a, R.id.editTextTTSReplays, "99999999999");
 		assertEquals("100", text(a, R.id.editTextTTSReplays));
 		assertEquals(100, prefs.getInt("tts_replays", -1));
 		drag(a, R.id.seekBarVolumeTTSSettings, 30);

@@ -198,7 +198,7 @@ public class MainActivity extends Activity {
 		tv.setText(String.valueOf(prefs.getInt("volume", 50)) + " %");
 
 		// PIN
-		if(prefs.getInt("pin", 0) != 0)
+		if(!prefs.getString("pin", "0").equals("0"))
 		{
 			// A stored pin of 0 means no PIN is set.
 			tv = (TextView) findViewById(R.id.val_pin);
@@ -479,8 +479,8 @@ public class MainActivity extends Activity {
 		// Get text field as TextView
 		EditText text = (EditText) findViewById(R.id.editTextDuration);
 		// Text and hint must both parse as an int, or Integer.parseInt throws
-		// NumberFormatException. An entry goes to tts_replays when TTS is on, but an empty field
-		// always writes the hint to duration.
+		// NumberFormatException. The entry, or the hint if the field is empty, goes to
+		// tts_replays when TTS is on.
 		EditText text1 = (EditText) findViewById(R.id.editTextDuration);
 
 		// Check if text field has entry
@@ -499,7 +499,7 @@ public class MainActivity extends Activity {
 		else
 		{
 			// Set value to SharedPrefs
-			prefs.edit().putInt("duration", Integer.parseInt(text1.getHint().toString())).commit();
+			prefs.edit().putInt(prefs.getBoolean("checkbox_tts_alert", false) ? "tts_replays" : "duration", Integer.parseInt(text1.getHint().toString())).commit();
 		}
 	}
 

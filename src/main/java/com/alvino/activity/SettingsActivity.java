@@ -22,6 +22,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.alvino.R;
 
+import java.math.BigInteger;
+
 /**
  * Settings screen. Every field writes its value to the default SharedPreferences as soon as it
  * changes, with no separate save step.
@@ -121,7 +123,7 @@ public class SettingsActivity extends Activity {
 					}
 				} else {
 
-					int seconds = Integer.parseInt(editable.toString());
+					int seconds = new BigInteger(editable.toString()).min(BigInteger.valueOf(Integer.MAX_VALUE)).intValue();
 					// Capped at 120 seconds. setText runs this watcher again with "120", which
 					// passes the check, so the re-entry does not loop.
 					if (seconds > 120) {
@@ -167,7 +169,7 @@ public class SettingsActivity extends Activity {
 					}
 				} else {
 
-					int replays = Integer.parseInt(editable.toString());
+					int replays = new BigInteger(editable.toString()).min(BigInteger.valueOf(Integer.MAX_VALUE)).intValue();
 					// Capped at 100 replays, default 1. The setText re-entry stores 100 and stops,
 					// as for the other fields.
 					if (replays > 100) {
@@ -215,7 +217,7 @@ public class SettingsActivity extends Activity {
 					}
 				} else {
 
-					int seconds = Integer.parseInt(editable.toString());
+					int seconds = new BigInteger(editable.toString()).min(BigInteger.valueOf(Integer.MAX_VALUE)).intValue();
 					// The countdown is capped at 120 seconds, default 5.
 					if (seconds > 120) {
 						EditText edt = (EditText) findViewById(R.id.editTextCountdown);
@@ -260,7 +262,7 @@ public class SettingsActivity extends Activity {
 
 					}
 				} else {
-					int seconds = Integer.parseInt(editable.toString());
+					int seconds = new BigInteger(editable.toString()).min(BigInteger.valueOf(Integer.MAX_VALUE)).intValue();
 					// The delay is capped at 30 seconds, default 0.
 					if (seconds > 30) {
 						EditText edt = (EditText) findViewById(R.id.editTextDelay);
@@ -282,10 +284,10 @@ public class SettingsActivity extends Activity {
 		EditText edt1 = (EditText) this.findViewById(R.id.editTextPin1);
 		EditText edt2 = (EditText) this.findViewById(R.id.editTextPin2);
 		// A stored PIN of 0 means no PIN is set, and both fields then start empty.
-		int pinAsInt = prefs.getInt("pin", 0);
-		if (pinAsInt != 0) {
-			edt1.setText(String.valueOf(pinAsInt));
-			edt2.setText(String.valueOf(pinAsInt));
+		String pinAsStr = prefs.getString("pin", "0");
+		if (!pinAsStr.equals("0")) {
+			edt1.setText(pinAsStr);
+			edt2.setText(pinAsStr);
 		} else {
 			edt1.setText("");
 			edt2.setText("");
@@ -308,9 +310,9 @@ public class SettingsActivity extends Activity {
 				// Editing the first field to fewer than four characters drops the stored PIN.
 				// Storing a complete PIN is left to the confirmation field and to savePin.
 				if (editable.length() == 0) {
-					prefs.edit().putInt("pin", 0).commit();
+					prefs.edit().putString("pin", "0").commit();
 				} else if (editable.length() < 4) {
-					prefs.edit().putInt("pin", 0).commit();
+					prefs.edit().putString("pin", "0").commit();
 				}
 
 			}
@@ -417,9 +419,9 @@ public class SettingsActivity extends Activity {
 		@Override
 		public void afterTextChanged(Editable editable) {
 			if (editable.length() == 0) {
-				prefs.edit().putInt("pin", 0).commit();
+				prefs.edit().putString("pin", "0").commit();
 			} else if (editable.length() < 4 && edt.getText().toString().length() < 3) {
-				prefs.edit().putInt("pin", 0).commit();
+				prefs.edit().putString("pin", "0").commit();
 				Toast.makeText(context,
 						getString(R.string.toast_PIN_need_four_digits),
 						Toast.LENGTH_SHORT).show();
@@ -429,9 +431,9 @@ public class SettingsActivity extends Activity {
 				// equals the first field. Longer input changes nothing.
 				if (isPinCorrect()) {
 
-					int val = Integer.parseInt(editable.toString());
+					String val = editable.toString();
 
-					prefs.edit().putInt("pin", val).commit();
+					prefs.edit().putString("pin", val).commit();
 				} else {
 					Toast.makeText(context,
 							getString(R.string.toast_PIN_not_confirmed),
@@ -506,14 +508,14 @@ public class SettingsActivity extends Activity {
 	public boolean savePin() {
 
 		// Outcomes: if the fields differ, false. If both are empty, the PIN is cleared to 0 and
-		// the result is true. One to three characters gives false. Four or more are stored as a
-		// number and give true.
+		// the result is true. One to three characters gives false. Four or more are stored as
+		// text, leading zeros kept, and give true.
 		if (isPinCorrect()) {
 			EditText edt1 = (EditText) findViewById(R.id.editTextPin1);
 			String pinAsStr = edt1.getText().toString();
 			if (pinAsStr.length() < 4) {
 				if (pinAsStr.length() == 0) {
-					prefs.edit().putInt("pin", 0).commit();
+					prefs.edit().putString("pin", "0").commit();
 				} else {
 					Toast.makeText(context,
 							getString(R.string.toast_PIN_need_four_digits),
@@ -521,8 +523,7 @@ public class SettingsActivity extends Activity {
 					return false;
 				}
 			} else {
-				int pinInt = Integer.parseInt(pinAsStr);
-				prefs.edit().putInt("pin", pinInt).commit();
+				prefs.edit().putString("pin", pinAsStr).commit();
 			}
 
 		} else {

@@ -22,6 +22,8 @@ import com.google.android.gms.ads.AdView;
 import com.alvino.R;
 import com.alvino.tts.TTSModule;
 
+import java.math.BigInteger;
+
 /**
  * Settings screen for the spoken alert: enable flag, text, replay count and volume, all kept in
  * the default shared preferences.
@@ -145,7 +147,7 @@ public class TTSSettingsActivity extends Activity {
 						prefs.edit().putInt("tts_replays", Integer.parseInt(hint.toString())).commit();
 					}
 				}else{
-					replays= Integer.parseInt(s.toString());
+					replays= new BigInteger(s.toString()).min(BigInteger.valueOf(Integer.MAX_VALUE)).intValue();
 					// Counts above 100 are capped. Typing 250 stores 100 and replaces the text
 					// with "100", which runs this watcher again and stores 100 a second time.
 					if (replays > 100){
@@ -210,7 +212,10 @@ public class TTSSettingsActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			// The replay count and volume come from the stored values, while the text comes from
-			// the current field.
+			// the current field. An earlier test's engine is closed first.
+			if(tts != null){
+				tts.closeTTS();
+			}
 			tts = new TTSModule(context, getTTSText(), prefs.getInt("tts_replays", 1), prefs.getInt("volume", 50));
 			// Once set, this flag stops the reminder toast on later starts.
 			prefs.edit().putBoolean("isTtsKonfigurationTested", true).commit();

@@ -44,9 +44,9 @@ public class DatenbankManager extends SQLiteOpenHelper {
 			")";
 	
 	/**
-	 * Second drop statement run on upgrade, also targets the settings table
+	 * Drop protocols table
 	 */
-	private static final String PROTOCOLS_DROP = "DROP TABLE IF EXISTS settings";
+	private static final String PROTOCOLS_DROP = "DROP TABLE IF EXISTS protocols";
 	
 	/**
 	 * Renaming the file makes the helper open a fresh, empty database.

@@ -65,7 +65,7 @@ public class Prefs {
 	public static final int iVolume_def = 50;
 	
 	public static final String iPin = "pin";
-	public static final int iPin_def = 0;
+	public static final String iPin_def = "0";
 	
 	public static final String fGravitySensitivity = "gravitiy_sensitivity";
 	public static final float fGravitySensitivity_def = 0.5f;

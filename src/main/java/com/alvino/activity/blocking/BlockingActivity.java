@@ -54,6 +54,7 @@ public class BlockingActivity extends Activity implements SensorEventListener {
 	private SharedPreferences prefs;
 	
 	private PowerManager.WakeLock mWakeLock = null;
+	private Timer timer;
 	private final String TAG = BlockingActivity.class.getName();
 
 	@Override
@@ -72,13 +73,13 @@ public class BlockingActivity extends Activity implements SensorEventListener {
 	
 	private void startMonitoring() {
 		// The flag is set later on a Timer thread, not on the UI thread.
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.schedule(new SetMonitoringActivatedTask(), MILLISECONDS_TO_WAIT_UNTIL_SENSORS_ARE_READY);
 	}
 
 	private void setViewElements() {
 		// A stored PIN of 0 means none is set.
-		if (prefs.getInt("pin", 0)==0){
+		if (prefs.getString("pin", "0").equals("0")){
 			initButtonDeactivate();
 		}else{
 			initEditTextInsertPin();
@@ -174,18 +175,18 @@ public class BlockingActivity extends Activity implements SensorEventListener {
 		sensorManager.registerListener((SensorEventListener)context, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) , SensorManager.SENSOR_DELAY_NORMAL);
 	}
 	
-	private int getPin(){
+	private String getPin(){
 		EditText edt = (EditText) findViewById(R.id.editTextInsertPIN);
 		String pin = edt.getText().toString();
 		// An empty field counts as PIN 0, which matches only when no PIN is set.
 		if (pin.isEmpty()){
 			pin="0";
 		}
-		return Integer.parseInt(pin);
+		return pin;
 	}
 	
-	private boolean isPinCorrect(int pin){
-		if (pin==prefs.getInt("pin", 0)){
+	private boolean isPinCorrect(String pin){
+		if (pin.equals(prefs.getString("pin", "0"))){
 			return true; 	
 		}else{
 			return false;
@@ -240,6 +241,7 @@ public class BlockingActivity extends Activity implements SensorEventListener {
 		unregisterAllSensorListener();
 		// This stops sensor callbacks and MyBroadcastReceiver from starting an alert after the
 		// screen is left.
+		timer.cancel();
 		BlockingParams.isMonitoringActivated = false;
 	}
 
@@ -413,16 +415,16 @@ public class BlockingActivity extends Activity implements SensorEventListener {
 		// The receiver was registered in registerWakeLock.
 		unregisterReceiver(mReceiver);
 		unregisterAllSensorListener();
+		// Calling release() on a counted lock that is not held throws, hence the isHeld check.
+		if (mWakeLock.isHeld()){
+			mWakeLock.release();
+		}	
     }
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		Log.d(TAG, "onPause()");
-		// Calling release() on a counted lock that is not held throws, hence the isHeld check.
-		if (mWakeLock.isHeld()){
-			mWakeLock.release();
-		}	
 	}
 	
 	public static final int SCREEN_OFF_RECEIVER_DELAY = 500;
@@ -439,8 +441,11 @@ public class BlockingActivity extends Activity implements SensorEventListener {
 			Runnable runnable = new Runnable() {
 				public void run() {
 					Log.i(TAG, "Runnable executing.");
-					unregisterAccelerationSensorListener();
-					registerAccelerationSensorListener();
+					// A screen that is being left keeps its sensors unregistered.
+					if (!isFinishing()) {
+						unregisterAccelerationSensorListener();
+						registerAccelerationSensorListener();
+					}
 				}
 			};
 
@@ -452,7 +457,7 @@ public class BlockingActivity extends Activity implements SensorEventListener {
 
 	public class SetMonitoringActivatedTask extends TimerTask{
 		/**
-		 * Runs once, 400 ms after onCreate.
+		 * Runs once, 400 ms after onCreate, unless the screen is left before.
 		 */
 		public void run(){
 			BlockingParams.isMonitoringActivated = true;

@@ -77,12 +77,14 @@ public class CountdownActivity extends Activity implements ICountdown {
 	private void startCountdownThread() {
 		// The started flag lives in shared preferences, so a recreated activity reattaches to the
 		// running thread instead of starting a second countdown.
-		if (!isCountdownThreadStarted()) {
+		// A thread that is no longer alive, such as after the process was killed, is started anew.
+		if (!isCountdownThreadStarted() || !CountdownThread.getReference(this).isAlive()) {
 			// Must come before start(), since run() reads the seconds left as its first step.
 			// commit() writes synchronously, so the new thread sees the value.
 			initCountdownSecondsLeft();
-			CountdownThread.getReference(this).start();
+			// Set before start(), so a countdown that ends at once can clear it again.
 			setTimeoutCounterStarted(true);
+			CountdownThread.getReference(this).start();
 			Log.d(TAG, "CountdownThread started: "+CountdownThread.getReference(this).getName());
 		} else {
 			CountdownThread.activityChanged(this);

@@ -78,11 +78,11 @@ public class CountdownThread extends Thread {
 		// A start value of 0 shows 0 and ends at once. With 5 the display shows 5, 4, 3, 2, 1, 0
 		// over about five seconds.
 		while (secondsLeft != 0) {
-			// interrupted() also clears the flag. An interrupt that arrives during sleep comes as
-			// InterruptedException instead.
+			// interrupted() also clears the flag. It ends the count as an interrupt during sleep
+			// does, so run() opens no next activity.
 			isThreadInterrupted = interrupted();
 			if (isThreadInterrupted) {
-				break;
+				throw new InterruptedException();
 			}
 			Thread.sleep(1000);
 			secondsLeft--;

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.alvino.Alert;
 import com.alvino.R;
 import com.alvino.activity.countdown.CountdownActivity;
+import com.alvino.activity.countdown.CountdownThread;
 import com.alvino.preferences.Prefs;
 
 import java.util.Collections;
@@ -58,6 +59,7 @@ public class GuardTest {
 	private Sensor accelerometer;
 	private Sensor proximity;
 	private volatile MediaPlayer player;
+	private ActivityController<BlockingActivity> guardScreen;
 
 	@Before
 	public void setUp() {
@@ -104,18 +106,19 @@ public class GuardTest {
 
 	/** Opens the guard screen with the ring buffer at rest, and waits until it is armed. */
 	private BlockingActivity guard() throws Exception {
-		ActivityController<BlockingActivity> c = Robolectric.buildActivity(BlockingActivity.class).create();
+		guardScreen = Robolectric.buildActivity(BlockingActivity.class).create();
 		for (int i = 0; i < 3; i++) {
 			send(accelerometer, 0, 0, 9.8f);
 		}
-		BlockingActivity a = c.start().resume().visible().get();
+		BlockingActivity a = guardScreen.start().resume().visible().get();
 		waitFor(() -> BlockingParams.isMonitoringActivated);
 		return a;
 	}
 
 	@Test
 	public void countdownOpensTheGuardOrIsCancelled() throws Exception {
-		prefs.edit().putInt("countdown", 1).commit();
+		// A process killed during an earlier countdown left the started flag set.
+		prefs.edit().putInt("countdown", 1).putBoolean("isTimeoutCounterStarted", true).commit();
 		CountdownActivity a = Robolectric.buildActivity(CountdownActivity.class).setup().get();
 		TextView view = (TextView) a.findViewById(R.id.countdown_view);
 		waitFor(() -> view.getText().toString().equals("1"));
@@ -131,6 +134,12 @@ public class GuardTest {
 		assertFalse(prefs.getBoolean("isTimeoutCounterStarted", true));
 		Thread.sleep(1500);
 		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(b).getNextStartedActivity());
+
+		// An interrupt that arrives between two sleeps cancels the countdown too.
+		prefs.edit().putInt("countdownSecondsLeft", 1).commit();
+		Thread.currentThread().interrupt();
+		CountdownThread.getReference(b).run();
 		assertNull(shadowOf(b).getNextStartedActivity());
 	}
 
@@ -226,7 +235,7 @@ public class GuardTest {
 
 	@Test
 	public void pinLeavesOnlyWhenRightAndInterruptsTheDelayCounter() throws Exception {
-		prefs.edit().putInt("pin", 1234).putInt("delay", 30).commit();
+		prefs.edit().putString("pin", "0000").putInt("delay", 30).commit();
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
 		BlockingActivity a = guard();
 		assertEquals(View.GONE, a.findViewById(R.id.button_deactivate).getVisibility());
@@ -240,7 +249,7 @@ public class GuardTest {
 		assertEquals(ctx.getString(R.string.toast_PIN_incorrect), ShadowToast.getTextOfLatestToast());
 		assertFalse(a.isFinishing());
 
-		pin.setText("1234");
+		pin.setText("0000");
 		assertTrue(a.isFinishing());
 		counter.join(2000);
 		assertFalse(counter.isAlive());
@@ -265,11 +274,15 @@ public class GuardTest {
 	public void screenOffRegistersTheAccelerometerAgain() throws Exception {
 		prefs.edit().putInt("delay", 30).commit();
 		BlockingActivity a = guard();
+		guardScreen.pause(); // the screen goes off
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		sm.unregisterListener(a, accelerometer); // what the device may do when the screen goes off
 		ctx.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(BlockingActivity.SCREEN_OFF_RECEIVER_DELAY));
 		assertTrue(shadowOf(sm).hasListener(a, accelerometer));
 		send(accelerometer, 0, 0, 12.8f);
 		assertNotNull(Prefs.getDelayCounterThread());
+		guardScreen.stop().destroy();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 }
