@@ -64,8 +64,8 @@ public class Prefs {
 	 */
 	public static final int iVolume_def = 50;
 	
-	public static final String iPin = "pin";
-	public static final String iPin_def = "0";
+	public static final String sPin = "pin";
+	public static final String sPin_def = "0";
 	
 	public static final String fGravitySensitivity = "gravitiy_sensitivity";
 	public static final float fGravitySensitivity_def = 0.5f;
