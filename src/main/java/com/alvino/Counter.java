@@ -6,6 +6,8 @@ import android.media.AudioManager;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.alvino.preferences.Prefs;
+
 /**
  * Started by Alert.playSound. It keeps the music stream at maximum for "duration" seconds, then
  * shuts the alarm down.
@@ -35,7 +37,7 @@ public class Counter implements Runnable {
 	public void run() {
 		try {
 
-			duration = prefs.getInt("duration", 30);
+			duration = prefs.getInt("duration", Prefs.iDuration_def);
 			// Thread.interrupted clears the flag. An interrupt that arrives before run starts
 			// skips the loop entirely.
 			shutdownThread = Thread.interrupted();

@@ -29,7 +29,7 @@ public class DelayCounter implements Runnable {
 	public void run() {
 		try {
 			// Countdown
-			delay = prefs.getInt("delay", 0);
+			delay = prefs.getInt("delay", Prefs.iDelay_def);
 			// A delay of 0 skips the countdown. A delay of 3 shows 3, 2, 1, one second each.
 			while(delay >= 1)
 			{
@@ -41,7 +41,7 @@ public class DelayCounter implements Runnable {
 			resetDelayedAlarmWarning();
 
 			// Start alert
-			int volumeInPercent = prefs.getInt("volume", 50);
+			int volumeInPercent = prefs.getInt("volume", Prefs.iVolume_def);
 			if (prefs.getBoolean("checkbox_tts_alert", false))
 			{
 				// Start Text-To-Speech
@@ -60,7 +60,7 @@ public class DelayCounter implements Runnable {
 
 	private void startTextToSpeech(int volumeInPercent)
 	{
-		int ttsReplays = prefs.getInt("tts_replays", 1);
+		int ttsReplays = prefs.getInt("tts_replays", Prefs.iTts_replays_def);
 		String ttsText = prefs.getString("tts_alert", "");
 		new TTSModule(ctx, ttsText, ttsReplays, volumeInPercent);
 	}

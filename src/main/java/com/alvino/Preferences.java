@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 
 import com.alvino.activity.SensorSettingsActivity;
 import com.alvino.activity.TTSSettingsActivity;
+import com.alvino.preferences.Prefs;
 import com.alvino.tts.TTSModule;
 
 /**
@@ -42,7 +43,7 @@ public class Preferences extends PreferenceActivity {
             {
         		// Uses the same keys as DelayCounter. With no stored text it falls back to the
         		// default string resource rather than an empty string.
-        		new TTSModule(ctx, prefs.getString("tts_alert", getString(R.string.pref_tts_alert_default_text)), prefs.getInt("tts_replays", 1), prefs.getInt("volume", 50));
+        		new TTSModule(ctx, prefs.getString("tts_alert", getString(R.string.pref_tts_alert_default_text)), prefs.getInt("tts_replays", Prefs.iTts_replays_def), prefs.getInt("volume", Prefs.iVolume_def));
             	// Returning true marks the click as handled.
             	return true;
             }

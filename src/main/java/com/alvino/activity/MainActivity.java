@@ -183,19 +183,19 @@ public class MainActivity extends Activity {
 
 		// Duration
 		TextView tv = (TextView) findViewById(R.id.val_duration);
-		tv.setText(String.valueOf(prefs.getInt("duration", 30)) + " " + getString(R.string.seconds));
+		tv.setText(String.valueOf(prefs.getInt("duration", Prefs.iDuration_def)) + " " + getString(R.string.seconds));
 
 		// Countdown
 		tv = (TextView) findViewById(R.id.val_countdown);
-		tv.setText(String.valueOf(prefs.getInt("countdown", 5)) + " " + getString(R.string.seconds));
+		tv.setText(String.valueOf(prefs.getInt("countdown", Prefs.iCountdown_def)) + " " + getString(R.string.seconds));
 
 		// Delay
 		tv = (TextView) findViewById(R.id.val_delay);
-		tv.setText(String.valueOf(prefs.getInt("delay", 0)) + " " + getString(R.string.seconds));
+		tv.setText(String.valueOf(prefs.getInt("delay", Prefs.iDelay_def)) + " " + getString(R.string.seconds));
 
 		// Volume
 		tv = (TextView) findViewById(R.id.val_volume);
-		tv.setText(String.valueOf(prefs.getInt("volume", 50)) + " %");
+		tv.setText(String.valueOf(prefs.getInt("volume", Prefs.iVolume_def)) + " %");
 
 		// PIN
 		if(!prefs.getString("pin", "0").equals("0"))
@@ -220,7 +220,7 @@ public class MainActivity extends Activity {
 			
 			// Replays
 			tv = (TextView) findViewById(R.id.val_duration);
-			tv.setText(String.valueOf(prefs.getInt("tts_replays", 1)));
+			tv.setText(String.valueOf(prefs.getInt("tts_replays", Prefs.iTts_replays_def)));
 			tv = (TextView) findViewById(R.id.textViewDurationMain);
 			tv.setText(getString(R.string.option_tts));
 		}
@@ -231,7 +231,7 @@ public class MainActivity extends Activity {
 
 			// Duration
 			tv = (TextView) findViewById(R.id.val_duration);
-			tv.setText(String.valueOf(prefs.getInt("duration", 30)) + " " + getString(R.string.seconds));
+			tv.setText(String.valueOf(prefs.getInt("duration", Prefs.iDuration_def)) + " " + getString(R.string.seconds));
 			tv = (TextView) findViewById(R.id.textViewDurationMain);
 			tv.setText(getString(R.string.option_duration));
 		}

@@ -20,6 +20,7 @@ import android.widget.ToggleButton;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.alvino.R;
+import com.alvino.preferences.Prefs;
 
 /**
  * Screen for trying out the accelerometer and proximity sensor and for setting the movement
@@ -122,7 +123,7 @@ public class SensorSettingsActivity extends Activity implements SensorEventListe
 							+ ringspeicherGSensor[i][1] + ringspeicherGSensor[i][2]) / 3;
 				// Reagiert auf eine Bewegung, die um mehr als die eingestellte
 				// Empfindlichkeit vom Durchschnitt abweicht
-				sensitivity = prefs.getFloat("gravitiy_sensitivity", 0.5f);
+				sensitivity = prefs.getFloat("gravitiy_sensitivity", Prefs.fGravitySensitivity_def);
 				// The mean includes the current sample. For example, z readings of 9.8, 9.8 and
 				// then 12.8 give a mean of 10.8, a deviation of 2.0, which trips any sensitivity
 				// below 2.0. The sensitivity is read again on every event, so a seek bar change
@@ -191,7 +192,7 @@ public class SensorSettingsActivity extends Activity implements SensorEventListe
 			}
 		});
 
-		sensitivity = prefs.getFloat("gravitiy_sensitivity", 0.5f);
+		sensitivity = prefs.getFloat("gravitiy_sensitivity", Prefs.fGravitySensitivity_def);
 		// Inverse of the seek bar mapping: the default 0.5 gives progress 90. The listener is
 		// already attached, so a changed progress writes the value back, rounded to a 0.05 step.
 		seek.setProgress((int)((5- sensitivity)*20));

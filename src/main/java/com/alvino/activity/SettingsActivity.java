@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.alvino.R;
+import com.alvino.preferences.Prefs;
 
 import java.math.BigInteger;
 
@@ -96,7 +97,7 @@ public class SettingsActivity extends Activity {
 		EditText edt = (EditText) this.findViewById(R.id.editTextDuration);
 		// The hint shows the stored value. Clearing the field stores the hint again, so an empty
 		// field keeps the previous duration (default 30).
-		edt.setHint(String.valueOf(prefs.getInt("duration", 30)));
+		edt.setHint(String.valueOf(prefs.getInt("duration", Prefs.iDuration_def)));
 
 		edt.addTextChangedListener(new TextWatcher() {
 
@@ -144,7 +145,7 @@ public class SettingsActivity extends Activity {
 
 	private void initEditTextTTSReplays() {
 		EditText edt = (EditText) this.findViewById(R.id.editTextTTSReplaySettings);
-		edt.setHint(String.valueOf(prefs.getInt("tts_replays", 1)));
+		edt.setHint(String.valueOf(prefs.getInt("tts_replays", Prefs.iTts_replays_def)));
 
 		edt.addTextChangedListener(new TextWatcher() {
 
@@ -189,7 +190,7 @@ public class SettingsActivity extends Activity {
 
 	private void initEditTextCountdown() {
 		EditText edt = (EditText) this.findViewById(R.id.editTextCountdown);
-		edt.setHint(String.valueOf(prefs.getInt("countdown", 5)));
+		edt.setHint(String.valueOf(prefs.getInt("countdown", Prefs.iCountdown_def)));
 
 		edt.addTextChangedListener(new TextWatcher() {
 
@@ -236,7 +237,7 @@ public class SettingsActivity extends Activity {
 
 	private void initEditTextDelay() {
 		EditText edt = (EditText) this.findViewById(R.id.editTextDelay);
-		edt.setHint(String.valueOf(prefs.getInt("delay", 0)));
+		edt.setHint(String.valueOf(prefs.getInt("delay", Prefs.iDelay_def)));
 
 		edt.addTextChangedListener(new TextWatcher() {
 
@@ -323,7 +324,7 @@ public class SettingsActivity extends Activity {
 	}
 
 	private void initSeekBarVolume() {
-		int progress = prefs.getInt("volume", 50);
+		int progress = prefs.getInt("volume", Prefs.iVolume_def);
 		SeekBar seek = (SeekBar) findViewById(R.id.seekBarVolumeSettings);
 		TextView tv = (TextView) findViewById(R.id.textViewSeekBarValue);
 
@@ -376,7 +377,7 @@ public class SettingsActivity extends Activity {
 		tvTTSReplays.setVisibility(View.VISIBLE);
 
 		edtTTSReplays.setEnabled(true);
-		edtTTSReplays.setHint(String.valueOf(prefs.getInt("tts_replays", 1)));
+		edtTTSReplays.setHint(String.valueOf(prefs.getInt("tts_replays", Prefs.iTts_replays_def)));
 		edtTTSReplays.setVisibility(View.VISIBLE);
 
 	}
@@ -397,7 +398,7 @@ public class SettingsActivity extends Activity {
 		tvDuration.setVisibility(View.VISIBLE);
 		edtDuration.setEnabled(true);
 		edtDuration.setVisibility(View.VISIBLE);
-		edtDuration.setHint(String.valueOf(prefs.getInt("duration", 30)));
+		edtDuration.setHint(String.valueOf(prefs.getInt("duration", Prefs.iDuration_def)));
 	}
 
 	/**

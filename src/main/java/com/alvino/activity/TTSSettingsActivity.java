@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.alvino.R;
+import com.alvino.preferences.Prefs;
 import com.alvino.tts.TTSModule;
 
 import java.math.BigInteger;
@@ -126,7 +127,7 @@ public class TTSSettingsActivity extends Activity {
 		final EditText edt = (EditText) findViewById(R.id.editTextTTSReplays);
 		// The stored count is shown as a hint, not as text (default 1), so an empty field can fall
 		// back to it.
-		edt.setHint(String.valueOf(prefs.getInt("tts_replays", 1)));
+		edt.setHint(String.valueOf(prefs.getInt("tts_replays", Prefs.iTts_replays_def)));
 		edt.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -196,7 +197,7 @@ public class TTSSettingsActivity extends Activity {
 	private void initSeekBarVolume(){
 
 		// The default of 50 matches the default the test button reads.
-		int progress = prefs.getInt("volume", 50);
+		int progress = prefs.getInt("volume", Prefs.iVolume_def);
 
 		SeekBar seek = (SeekBar) findViewById(R.id.seekBarVolumeTTSSettings);
 		TextView tv= (TextView) findViewById(R.id.textViewSeekBarValue);
@@ -216,7 +217,7 @@ public class TTSSettingsActivity extends Activity {
 			if(tts != null){
 				tts.closeTTS();
 			}
-			tts = new TTSModule(context, getTTSText(), prefs.getInt("tts_replays", 1), prefs.getInt("volume", 50));
+			tts = new TTSModule(context, getTTSText(), prefs.getInt("tts_replays", Prefs.iTts_replays_def), prefs.getInt("volume", Prefs.iVolume_def));
 			// Once set, this flag stops the reminder toast on later starts.
 			prefs.edit().putBoolean("isTtsKonfigurationTested", true).commit();
 			}

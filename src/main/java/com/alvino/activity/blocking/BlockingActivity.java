@@ -135,7 +135,7 @@ public class BlockingActivity extends Activity implements SensorEventListener {
 	private void loadSharedPreferenceValues() {
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// This is the allowed deviation per axis from the average, in accelerometer units.
-		sensitivity = prefs.getFloat("gravitiy_sensitivity", 0.5f);
+		sensitivity = prefs.getFloat("gravitiy_sensitivity", Prefs.fGravitySensitivity_def);
 		checkKeepScreenOnFlag();
 	}
 	
