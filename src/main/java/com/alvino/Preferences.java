@@ -36,7 +36,7 @@ public class Preferences extends PreferenceActivity {
 		Preference myPref;
 		
 		// Test Text-To-Speech
-		myPref = (Preference) findPreference("tts_test");
+		myPref = findPreference("tts_test");
         myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
             @Override
             public boolean onPreferenceClick(Preference preference)
@@ -50,7 +50,7 @@ public class Preferences extends PreferenceActivity {
         });
 
 		// Sensor settings
-		myPref = (Preference) findPreference("sensor_settings");
+		myPref = findPreference("sensor_settings");
         myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
             @Override
             public boolean onPreferenceClick(Preference preference)
@@ -62,7 +62,7 @@ public class Preferences extends PreferenceActivity {
         });
 
 		// Text-To-Speech configuration
-		myPref = (Preference) findPreference("tts_alert");
+		myPref = findPreference("tts_alert");
         // Clicking this entry opens TTSSettingsActivity instead of a plain text editor.
         myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
             @Override

@@ -476,30 +476,28 @@ public class MainActivity extends Activity {
 	 */
 	public void saveTextInEditTextDuration()
 	{
-		// Get text field as TextView
-		EditText text = (EditText) findViewById(R.id.editTextDuration);
 		// Text and hint must both parse as an int, or Integer.parseInt throws
 		// NumberFormatException. The entry, or the hint if the field is empty, goes to
 		// tts_replays when TTS is on.
-		EditText text1 = (EditText) findViewById(R.id.editTextDuration);
+		EditText text = (EditText) findViewById(R.id.editTextDuration);
 
 		// Check if text field has entry
-		if(!text1.getText().toString().equals(""))
+		if(!text.getText().toString().equals(""))
 		{
 			// Set value to SharedPrefs
 			if (prefs.getBoolean("checkbox_tts_alert", false))
 			{
-				prefs.edit().putInt("tts_replays", Integer.parseInt(text1.getText().toString())).commit();
+				prefs.edit().putInt("tts_replays", Integer.parseInt(text.getText().toString())).commit();
 			}
 			else
 			{
-				prefs.edit().putInt("duration", Integer.parseInt(text1.getText().toString())).commit();
+				prefs.edit().putInt("duration", Integer.parseInt(text.getText().toString())).commit();
 			}
 		} 
 		else
 		{
 			// Set value to SharedPrefs
-			prefs.edit().putInt(prefs.getBoolean("checkbox_tts_alert", false) ? "tts_replays" : "duration", Integer.parseInt(text1.getHint().toString())).commit();
+			prefs.edit().putInt(prefs.getBoolean("checkbox_tts_alert", false) ? "tts_replays" : "duration", Integer.parseInt(text.getHint().toString())).commit();
 		}
 	}
 
@@ -508,22 +506,20 @@ public class MainActivity extends Activity {
 	 */
 	public void saveTextInEditTextDelay()
 	{
-		// Get text field as TextView
-		EditText text = (EditText) findViewById(R.id.editTextDelay);
 		// Stores the seconds DelayCounter waits before the alarm starts. An empty field stores the
 		// parsed hint.
-		EditText text1 = (EditText) findViewById(R.id.editTextDelay);
+		EditText text = (EditText) findViewById(R.id.editTextDelay);
 
 		// Check if text field has entry
-		if(!text1.getText().toString().equals(""))
+		if(!text.getText().toString().equals(""))
 		{
 			// Set value to SharedPrefs
-			prefs.edit().putInt("delay", Integer.parseInt(text1.getText().toString())).commit();
+			prefs.edit().putInt("delay", Integer.parseInt(text.getText().toString())).commit();
 		} 
 		else
 		{
 			// Set value to SharedPrefs
-			prefs.edit().putInt("delay", Integer.parseInt(text1.getHint().toString())).commit();
+			prefs.edit().putInt("delay", Integer.parseInt(text.getHint().toString())).commit();
 		}
 	}
 

@@ -329,7 +329,7 @@ public class SettingsActivity extends Activity {
 		TextView tv = (TextView) findViewById(R.id.textViewSeekBarValue);
 
 		seek.setProgress(progress);
-		tv.setText(new StringBuilder().append(progress).append("%").toString());
+		tv.setText(progress + "%");
 
 		// The listener is attached after setProgress, so loading the stored volume (0 to 100
 		// percent, default 50) does not write it back.
@@ -432,9 +432,7 @@ public class SettingsActivity extends Activity {
 				// equals the first field. Longer input changes nothing.
 				if (isPinCorrect()) {
 
-					String val = editable.toString();
-
-					prefs.edit().putString("pin", val).commit();
+					prefs.edit().putString("pin", editable.toString()).commit();
 				} else {
 					Toast.makeText(context,
 							getString(R.string.toast_PIN_not_confirmed),
@@ -470,9 +468,7 @@ public class SettingsActivity extends Activity {
 			// Volume is stored only when the touch is released; onProgressChanged only updates the
 			// label.
 			prefs.edit().putInt("volume", seekBarVolume).commit();
-			seekBarText.setText(new StringBuilder().append(
-					Integer.valueOf(seekBarVolume).toString()).append("%")
-					.toString());
+			seekBarText.setText(seekBarVolume + "%");
 
 		}
 
@@ -484,9 +480,7 @@ public class SettingsActivity extends Activity {
 		public void onProgressChanged(SeekBar seekBar, int progress,
 				boolean fromUser) {
 			seekBarVolume = progress;
-			seekBarText.setText(new StringBuilder().append(
-					Integer.valueOf(seekBarVolume).toString()).append("%")
-					.toString());
+			seekBarText.setText(seekBarVolume + "%");
 
 		}
 	}

@@ -178,7 +178,7 @@ public class TTSSettingsActivity extends Activity {
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			prefs.edit().putInt("volume", seekBarVolume).commit();
-			String text = Integer.valueOf(seekBarVolume).toString()+"%";
+			String text = seekBarVolume + "%";
 			seekBarText.setText(text);	
 		}
 		@Override
@@ -189,7 +189,7 @@ public class TTSSettingsActivity extends Activity {
 				boolean fromUser) {
 		
 			seekBarVolume  = progress;
-			String text = Integer.valueOf(seekBarVolume).toString()+"%";
+			String text = seekBarVolume + "%";
 			seekBarText.setText(text);	
 		}	
 	}

@@ -46,7 +46,7 @@ public class VolumeManager {
 	 */
 	public void setMediaVolume(int volumeInPercent) {
 		storeOriginalVolume();
-		float volume = (float) volumeInPercent / 100.0f;
+		float volume = volumeInPercent / 100.0f;
 		// Truncates toward zero: with a maximum of 15 and 50 percent, 15 * 0.5 = 7.5 becomes 7. 0
 		// percent mutes the stream.
 		int maxVolume = (int) (audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * volume);

@@ -126,8 +126,7 @@ public class BlockingActivity extends Activity implements SensorEventListener {
 		context = this;
 		Prefs.setBlockingActivity(context);
 		// Three axes times three samples. calcAverageGSensorValues assumes exactly three samples.
-		int[] dimensions = new int[] {3,3};
-		ringspeicherGSensor = new float[dimensions[0]][dimensions[1]];
+		ringspeicherGSensor = new float[3][3];
 		ringspeicherPT = 0;
 		averageGSensorValues = new float[3];
 	}
@@ -140,7 +139,7 @@ public class BlockingActivity extends Activity implements SensorEventListener {
 	}
 	
 	private void checkKeepScreenOnFlag(){
-		Boolean keepScreenOn = prefs.getBoolean("checkbox_keep_screen_on", false);
+		boolean keepScreenOn = prefs.getBoolean("checkbox_keep_screen_on", false);
 		if (keepScreenOn){
 			this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
