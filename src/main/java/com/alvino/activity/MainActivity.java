@@ -360,8 +360,8 @@ public class MainActivity extends Activity {
 
 	private void initButtonSettings() {
 		// Define layout clicks
-		Button activateBt = (Button) findViewById(R.id.buttonSettingsMain);
-		activateBt.setOnClickListener(new View.OnClickListener(){
+		Button settingsBt = (Button) findViewById(R.id.buttonSettingsMain);
+		settingsBt.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				Intent myIntent = new Intent(MainActivity.this, SettingsActivity.class);
@@ -388,8 +388,8 @@ public class MainActivity extends Activity {
 
 	private void initButtonTTSSettings() {
 		// Define layout clicks
-		Button activateBt = (Button) findViewById(R.id.buttonTTSMain);
-		activateBt.setOnClickListener(new View.OnClickListener(){
+		Button ttsSettingsBt = (Button) findViewById(R.id.buttonTTSMain);
+		ttsSettingsBt.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				Intent myIntent = new Intent(MainActivity.this, TTSSettingsActivity.class);

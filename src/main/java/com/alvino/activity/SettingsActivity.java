@@ -446,8 +446,8 @@ public class SettingsActivity extends Activity {
 	}
 
 	private void initButtonSensorSettings() {
-		Button activateBt = (Button) findViewById(R.id.buttonSensorSettings);
-		activateBt.setOnClickListener(new View.OnClickListener() {
+		Button sensorSettingsBt = (Button) findViewById(R.id.buttonSensorSettings);
+		sensorSettingsBt.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent myIntent = new Intent(SettingsActivity.this,

@@ -142,8 +142,8 @@ public class TTSSettingsActivity extends Activity {
 				// Clearing the field stores the hint value, which is the count shown before
 				// editing.
 				if (s.length() == 0){
-					EditText edt3 = (EditText) findViewById(R.id.editTextTTSReplays);
-					CharSequence hint = edt3.getHint();
+					EditText edt = (EditText) findViewById(R.id.editTextTTSReplays);
+					CharSequence hint = edt.getHint();
 					if (hint != null) {
 						prefs.edit().putInt("tts_replays", Integer.parseInt(hint.toString())).commit();
 					}
@@ -152,9 +152,9 @@ public class TTSSettingsActivity extends Activity {
 					// Counts above 100 are capped. Typing 250 stores 100 and replaces the text
 					// with "100", which runs this watcher again and stores 100 a second time.
 					if (replays > 100){
-						EditText edt2 = (EditText) findViewById(R.id.editTextTTSReplays);
+						EditText edt = (EditText) findViewById(R.id.editTextTTSReplays);
 						replays = 100;
-						edt2.setText(String.valueOf(replays));
+						edt.setText(String.valueOf(replays));
 						Toast toast = Toast.makeText(context, getString(R.string.toast_too_many_tts_replays), Toast.LENGTH_SHORT);
 						toast.show();
 					}
@@ -208,8 +208,8 @@ public class TTSSettingsActivity extends Activity {
 	}
 		
 	private void initButtonTTSTest(){
-		Button activateBt = (Button)findViewById(R.id.buttonTestTTS);
-		activateBt.setOnClickListener(new View.OnClickListener(){
+		Button testTTSBt = (Button)findViewById(R.id.buttonTestTTS);
+		testTTSBt.setOnClickListener(new View.OnClickListener(){
 		@Override
 		public void onClick(View v) {
 			// The replay count and volume come from the stored values, while the text comes from
